@@ -466,6 +466,8 @@ class CallActivity : AppCompatActivity() {
      * Example: 125 seconds shows "02:05". Minutes are not capped, so 3600 shows "60:00".
      */
     private fun startCallTimer() {
+        // Each further subscribed track restarts the one tick chain instead of adding a second one.
+        timerHandler.removeCallbacksAndMessages(null)
         timerRunnable = Runnable {
             secondsElapsed++
             val mins = secondsElapsed / 60
