@@ -57,7 +57,7 @@ class Room internal constructor() {
     private var socket: WebSocketClient? = null
     @Volatile private var joined = false
     @Volatile private var leaving = false
-    /** Own publications sent to the server and not yet answered, and the other participants' tracks, by sid. */
+    /** Own publications sent to the server until they are unpublished, and the other participants' tracks, by sid. */
     private val sent = ConcurrentHashMap<String, TrackPublication>()
     private val remote = ConcurrentHashMap<String, Track>()
 
@@ -96,7 +96,7 @@ class Room internal constructor() {
     private fun receive(message: JsonObject) {
         val sid = message["sid"]?.asString
         val event = when (message["type"].asString) {
-            "published" -> RoomEvent.TrackPublished(sent.remove(sid) ?: return, localParticipant)
+            "published" -> RoomEvent.TrackPublished(sent[sid] ?: return, localParticipant)
             "unpublished" -> RoomEvent.TrackUnpublished(sent.remove(sid) ?: return, localParticipant)
             "subscribed" -> RoomEvent.TrackSubscribed(
                 (if (message["kind"].asString == "video") VideoTrack(sid!!, message["facing"].asString)
