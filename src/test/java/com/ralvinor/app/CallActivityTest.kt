@@ -11,6 +11,7 @@ import android.os.Looper
 import android.util.Rational
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.TextView
 import fi.iki.elonen.NanoHTTPD
 import io.livekit.android.LiveKit
@@ -129,7 +130,7 @@ class CallActivityTest {
         assertFalse(activity.shown(R.id.videoCallLayout))
         assertEquals("Ann", activity.text(R.id.txtNameAudio))
         assertFalse(speakerOn())
-        until { activity.findViewById<android.widget.ImageView>(R.id.imgAvatarAudio).drawable is BitmapDrawable }
+        until { activity.findViewById<ImageView>(R.id.imgAvatarAudio).drawable is BitmapDrawable }
         photos.stop()
         assertEquals("Unknown User", call("audio").text(R.id.txtNameAudio))
     }
