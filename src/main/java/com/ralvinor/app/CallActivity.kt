@@ -219,10 +219,13 @@ class CallActivity : AppCompatActivity() {
                     try {
                         val url = URL(callerPhoto)
                         val connection = url.openConnection() as HttpURLConnection
-                        connection.doInput = true
-                        connection.connect()
-                        val input = connection.inputStream
-                        val bitmap = BitmapFactory.decodeStream(input)
+                        val bitmap = try {
+                            connection.doInput = true
+                            connection.connect()
+                            connection.inputStream.use { input -> BitmapFactory.decodeStream(input) }
+                        } finally {
+                            connection.disconnect()
+                        }
                         runOnUiThread {
                             imgAvatarAudio.setImageBitmap(bitmap)
                         }
