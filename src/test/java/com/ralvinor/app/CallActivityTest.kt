@@ -74,7 +74,9 @@ class CallActivityTest {
         return Robolectric.buildActivity(CallActivity::class.java, intent).setup()
     }
 
-    private fun call(type: String) = start("CALL_TYPE" to type, "WS_URL" to url, "TOKEN" to token("alice")).get()
+    private fun callController(type: String) = start("CALL_TYPE" to type, "WS_URL" to url, "TOKEN" to token("alice"))
+
+    private fun call(type: String) = callController(type).get()
 
     /** Runs the main looper until the condition holds: room events come from the socket's thread. */
     private fun until(condition: () -> Boolean) {
@@ -178,7 +180,7 @@ class CallActivityTest {
     @Test
     fun timerCountsSecondsAndSurvivesRecreation() {
         val peer = Peer(camera = true)
-        val controller = start("CALL_TYPE" to "video", "WS_URL" to url, "TOKEN" to token("alice"))
+        val controller = callController("video")
         until { controller.get().text(R.id.txtTimerVideo) == "00:01" }
         // the camera published anew restarts the one tick chain rather than adding a second one
         runBlocking { peer.room.localParticipant.setCameraEnabled(false); peer.room.localParticipant.setCameraEnabled(true) }
@@ -301,7 +303,7 @@ class CallActivityTest {
     @Test
     @Config(shadows = [PipShadow::class])
     fun leavingAsksForPictureInPictureWithoutControls() {
-        val controller = start("CALL_TYPE" to "audio", "WS_URL" to url, "TOKEN" to token("alice"))
+        val controller = callController("audio")
         controller.userLeaving()
         assertEquals(Rational(3, 4), PipShadow.requested)
         val activity = controller.get()
@@ -314,7 +316,7 @@ class CallActivityTest {
 
     @Test
     fun pauseStopsTheAvatarPulseAndResumeStartsIt() {
-        val controller = start("CALL_TYPE" to "audio", "WS_URL" to url, "TOKEN" to token("alice"))
+        val controller = callController("audio")
         val ring = controller.get().findViewById<View>(R.id.audioAvatarRing)
         val looper = shadowOf(Looper.getMainLooper())
         controller.pause()
