@@ -132,7 +132,9 @@ class CallActivityTest {
         assertFalse(activity.shown(R.id.videoCallLayout))
         assertEquals("Ann", activity.text(R.id.txtNameAudio))
         assertFalse(speakerOn())
-        until { activity.findViewById<ImageView>(R.id.imgAvatarAudio).drawable is BitmapDrawable }
+        val avatar = activity.findViewById<ImageView>(R.id.imgAvatarAudio)
+        until { avatar.drawable is BitmapDrawable }
+        assertNull("the photo shows untinted", avatar.imageTintList)
         photos.stop()
         assertEquals("Unknown User", call("audio").text(R.id.txtNameAudio))
     }
