@@ -502,15 +502,15 @@ class CallActivity : AppCompatActivity() {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         if (isInPictureInPictureMode) {
             // Hide control bars in PiP
-            videoCallLayout.findViewById<View>(R.id.topBarVideo).visibility = View.GONE
-            videoCallLayout.findViewById<View>(R.id.bottomBarVideo).visibility = View.GONE
+            topBarVideo.visibility = View.GONE
+            bottomBarVideo.visibility = View.GONE
             topBarAudio.visibility = View.GONE
             audioControlsGrid.visibility = View.GONE
             btnEndCallAudio.visibility = View.GONE
         } else {
             // Show control bars back
-            videoCallLayout.findViewById<View>(R.id.topBarVideo).visibility = View.VISIBLE
-            videoCallLayout.findViewById<View>(R.id.bottomBarVideo).visibility = View.VISIBLE
+            topBarVideo.visibility = View.VISIBLE
+            bottomBarVideo.visibility = View.VISIBLE
             topBarAudio.visibility = View.VISIBLE
             audioControlsGrid.visibility = View.VISIBLE
             btnEndCallAudio.visibility = View.VISIBLE
