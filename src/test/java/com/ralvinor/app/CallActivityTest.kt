@@ -74,7 +74,8 @@ class CallActivityTest {
         return Robolectric.buildActivity(CallActivity::class.java, intent).setup()
     }
 
-    private fun callController(type: String) = start("CALL_TYPE" to type, "WS_URL" to url, "TOKEN" to token("alice"))
+    private fun callController(type: String, vararg extras: Pair<String, String>) =
+        start("CALL_TYPE" to type, "WS_URL" to url, "TOKEN" to token("alice"), *extras)
 
     private fun call(type: String) = callController(type).get()
 
@@ -126,7 +127,7 @@ class CallActivityTest {
             override fun serve(session: IHTTPSession) =
                 newFixedLengthResponse(Response.Status.OK, "image/png", png.inputStream(), png.length())
         }.apply { start() }
-        val activity = start("CALL_TYPE" to "audio", "WS_URL" to url, "TOKEN" to token("alice"), "SENDER_NAME" to "Ann",
+        val activity = callController("audio", "SENDER_NAME" to "Ann",
             "SENDER_PHOTO" to "http://127.0.0.1:${photos.listeningPort}/ann.png").get()
         assertTrue(activity.shown(R.id.audioCallLayout))
         assertFalse(activity.shown(R.id.videoCallLayout))
